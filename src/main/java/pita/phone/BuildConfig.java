@@ -1,0 +1,5 @@
+package pita.phone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
