@@ -341,7 +341,6 @@ public class MainActivity extends ActionBarActivity{
         initialize();
         
         svThr = new SetViewOnce(this);
-        svThr.start();
         
         transfer = new Transfer(this);
 	    // Daemon timer that runs transfer every 20 ms, starting after 10 ms. It is cancelled in
@@ -354,6 +353,15 @@ public class MainActivity extends ActionBarActivity{
 	    voiceGadget = new Voice();
 	    ARW = new AudioRecordWav();
 	    ARW.initAudioRecoder();
+    }
+    
+    /**
+     * The fragments' views exist once the activity has started: SetViewOnce looks them up.
+     */
+    @Override
+    protected void onStart() {
+    	super.onStart();
+    	svThr.start();
     }
     
     @Override
