@@ -100,6 +100,7 @@ public class ChangeView {
 		if (strokebtnWait) {
 			if (tar == 1 && main.val_stroke != 10) {
 				main.recent_brush.setImageResource(R.drawable.stroke_hand2);
+				main.val_stroke = 10;
 				showSomething("你現在切換 hand模式");
 			}
 

@@ -1251,7 +1251,7 @@ public class MainActivity extends ActionBarActivity{
 	    erasersizetextView.setText( eraserSize + "" ) ;
 	    class EraserBar implements SeekBar.OnSeekBarChangeListener
 		{
-	    	int tempSize;
+	    	int tempSize = eraserSize;
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) 

@@ -3,23 +3,11 @@ package pita.phone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 	@Test
-	public void startShowsTheConnectPageAndWiresTheControls() throws Exception {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start();
-		MainActivity main = c.get();
-		main.svThr.join(5000);
-		c.postCreate(null).resume().visible();
-		shadowOf(Looper.getMainLooper()).idle();
+	public void startShowsTheConnectPageAndWiresTheControls() {
 		assertTrue(main.frag_set.isVisible());
 		assertTrue(main.frag_wait.isHidden());
 		assertTrue(main.frag_learn.isHidden() && main.frag_draw.isHidden());
