@@ -10,9 +10,22 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.DataOutputStream;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+
+import pita.phone.net.Transfer;
+import pita.phone.thread.Broadcast;
+import pita.phone.thread.WaitServer;
 
 public class ConnectTest extends AppTest {
 
@@ -130,5 +143,107 @@ public class ConnectTest extends AppTest {
 
 	static String dialogText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.handmodemsg)).getText().toString();
+	}
+
+	static String receive(DatagramSocket socket) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+		try {
+			socket.receive(packet);
+		} catch (SocketTimeoutException e) {
+			return null;
+		}
+		return new String(packet.getData(), 0, packet.getLength());
+	}
+
+	@Test
+	public void broadcastScansUnlessGivenFourNumbersUpTo255() throws Exception {
+		try (DatagramSocket pc5 = new DatagramSocket(new InetSocketAddress("127.0.0.5", 8591))) {
+			pc5.setSoTimeout(300);
+			String request = "PITA_IP_REQUEST 127.0.0.1 " + main.randPass;
+			for (String typed : new String[] { "", "127.0.0", "127.0.0.x", "127.0.0.256", "127.0.0.-1", "127.0.0.1.1" }) {
+				new Broadcast(main, typed).run();
+				assertEquals(typed, request, receive(pc5));
+			}
+			new Broadcast(main, "127.0.0.9").run();
+			assertNull(receive(pc5));
+			new Broadcast(main, "127.0.0.5").run();
+			assertEquals(request, receive(pc5));
+		}
+	}
+
+	/** The PC's reply to the WaitServer, as the PC sends it. */
+	void reply(String message) throws Exception {
+		main.randPass = 7;
+		WaitServer wait = new WaitServer(main);
+		wait.start();
+		for (int tries = 0;; tries++) {
+			try (Socket pc = new Socket(InetAddress.getLoopbackAddress(), 8591 - 1 - 7)) {
+				new DataOutputStream(pc.getOutputStream()).writeUTF(message);
+				break;
+			} catch (ConnectException e) {
+				if (tries == 100)
+					throw e;
+				Thread.sleep(20);
+			}
+		}
+		wait.join(5000);
+		assertTrue(wait.received);
+	}
+
+	@Test
+	public void waitServerTakesAddressIdAndHitModeFromTheReplyOnly() throws Exception {
+		reply("PITA_IP_RESPOND 127.0.0.2 42 1");
+		assertEquals("127.0.0.2", main.gotIP);
+		assertEquals(42, main.transfer.ID);
+		assertTrue(main.cv.hitbtnWait && main.cv.tar == 4);
+		main.cv.hitbtnWait = false;
+		reply("PITA_IP_HELLO 127.0.0.3 43 0");
+		assertEquals("127.0.0.2", main.gotIP);
+		assertEquals(42, main.transfer.ID);
+		assertFalse(main.cv.hitbtnWait);
+	}
+
+	@Test
+	public void transferSendsInstructionLinesAndHoldsSomeModes() throws Exception {
+		try (DatagramSocket pcPort = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			pcPort.setSoTimeout(1000);
+			Transfer transfer = new Transfer(main);
+			transfer.port = pcPort.getLocalPort();
+			transfer.ID = 7;
+			transfer.allowed = true;
+			main.serverAddr = InetAddress.getLoopbackAddress();
+			main.gypos[0] = 0.01f;
+			main.gypos[1] = 0.02f;
+			main.planeX = 3;
+			main.planeX_r = 1;
+			main.planeY = 5;
+			main.planeY_r = 2;
+			main.val_draw = 1;
+			main.cnt = 7;
+			transfer.run();
+			assertEquals("7 0 17 27 1 7", receive(pcPort));
+			main.planeMode = 1; // the plane's own offsets
+			transfer.run();
+			assertEquals("7 0 18 25 1 8", receive(pcPort));
+			main.val_stroke = 0;
+			main.val_eraserSize = 4;
+			main.val_mode = 3;
+			for (int tick = 0; tick < 5; tick++) {
+				transfer.run();
+				assertEquals("7 3 0 4", receive(pcPort));
+			}
+			transfer.run();
+			assertEquals("7 0 18 25 1 9", receive(pcPort));
+			main.val_background = 5;
+			main.val_mode = 4;
+			transfer.run();
+			assertEquals("7 4 5", receive(pcPort));
+			transfer.run();
+			assertEquals("7 0 18 25 1 10", receive(pcPort));
+			main.hitmode = 1;
+			main.val_mode = 14;
+			transfer.run();
+			assertEquals("7 14 0", receive(pcPort));
+		}
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -141,5 +143,49 @@ public class DrawTest extends AppTest {
 		await(() -> main.cv.hitbtnWait);
 		gravity(0, 0, 9.8f);
 		assertEquals(R.drawable.bompno, ConnectTest.image(main.bompbtn));
+	}
+
+	static void pinch(View v, int action, float x0, float x1) {
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		p[1].id = 1;
+		c[0].x = x0;
+		c[1].x = x1;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void planeSendsSizesStrokesAndPinch() throws Exception {
+		connectAndLearn();
+		int w = (int) (main.W / 5f), h = (int) (main.H / 5f);
+		click("plane");
+		assertTrue(main.frag_plane.isVisible() && main.frag_draw.isHidden());
+		line("15 0 0 " + h + " " + w);
+		View pad = main.planeBtn;
+		touch(pad, MotionEvent.ACTION_DOWN, main.W / 2, main.H / 2);
+		line("0 0 0 1");
+		touch(pad, MotionEvent.ACTION_MOVE, main.W / 2 - 50, main.H / 2 + 100);
+		line("0 20 -10 1");
+		assertSame(main.svThr.baseBitmap, ((BitmapDrawable) main.planeBtn.getDrawable()).getBitmap());
+		pinch(pad, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200);
+		pinch(pad, MotionEvent.ACTION_MOVE, 100, 300);
+		line("21 2.0");
+		click("turn");
+		assertEquals(0, main.planeType);
+		line("15 0 0 " + w + " " + h);
+		click("close");
+		line("16");
+		assertTrue(main.frag_draw.isVisible() && main.frag_plane.isHidden());
+	}
+
+	@Test
+	public void mixColorsMixesInRybAndShowsRgb() {
+		ColorAddOnTouchListener mix = main.CATouchListener;
+		assertEquals(Color.rgb(255, 0, 0), mix.mixColors(mix.intRED, 0, 100));
+		assertEquals(Color.rgb(255, 255, 0), mix.mixColors(mix.intYELLOW, 0, 100));
+		assertEquals(Color.rgb(41, 95, 153), mix.mixColors(mix.intBLUE, 0, 100));
+		assertEquals(Color.rgb(255, 159, 63), mix.mixColors(mix.intYELLOW, mix.intRED, 50));
+		assertEquals(Color.rgb(127, 127, 0), mix.intRYB_t);
+		assertEquals(Color.rgb(255, 247, 247), mix.mixColors(mix.intRED, 0, 5566)); // 3 %
 	}
 }
