@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 /**
@@ -54,7 +55,7 @@ public class PcStandIn {
 	final Map<Integer, Phone> phones = new HashMap<>();
 	Phone latest;
 	/** Every line printed, in order. */
-	public final List<String> printed = new ArrayList<>();
+	public final List<String> printed = new CopyOnWriteArrayList<>();
 	String lastPosition = "";
 	public Path lastVoice;
 

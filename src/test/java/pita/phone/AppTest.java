@@ -14,9 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -97,14 +100,10 @@ public abstract class AppTest {
 		String start = main.transfer.ID + " " + words;
 		String[] found = new String[1];
 		await(() -> {
-			synchronized (pc) {
-				while (seen < pc.printed.size())
-					if (pc.printed.get(seen++).startsWith(start)) {
-						found[0] = pc.printed.get(seen - 1);
-						return true;
-					}
-				return false;
-			}
+			while (seen < pc.printed.size())
+				if ((found[0] = pc.printed.get(seen++)).startsWith(start))
+					return true;
+			return false;
 		});
 		return found[0];
 	}
@@ -121,6 +120,19 @@ public abstract class AppTest {
 			}
 		}
 		fail("waited 10 s");
+	}
+
+	/** Connects to a server of the phone's on this machine once it listens. */
+	static Socket connectTo(int port) throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				return new Socket(InetAddress.getLoopbackAddress(), port);
+			} catch (ConnectException e) {
+				if (tries == 100)
+					throw e;
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	static void idle() {
@@ -144,6 +156,11 @@ public abstract class AppTest {
 		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
 				.setValues(new float[] { x, y, z }).setTimestamp(time).build(), sensor);
 		idle();
+	}
+
+	/** The drawable resource that an image button shows. */
+	static int image(View button) {
+		return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Clicks the shown button with this word on it. */

@@ -7,11 +7,9 @@ import android.app.Dialog;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.DataOutputStream;
-import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,10 +29,6 @@ public class ConnectTest extends AppTest {
 
 	String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	static int image(View button) {
-		return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -176,15 +170,8 @@ public class ConnectTest extends AppTest {
 		main.randPass = 7;
 		WaitServer wait = new WaitServer(main);
 		wait.start();
-		for (int tries = 0;; tries++) {
-			try (Socket pc = new Socket(InetAddress.getLoopbackAddress(), 8591 - 1 - 7)) {
-				new DataOutputStream(pc.getOutputStream()).writeUTF(message);
-				break;
-			} catch (ConnectException e) {
-				if (tries == 100)
-					throw e;
-				Thread.sleep(20);
-			}
+		try (Socket pc = connectTo(8591 - 1 - 7)) {
+			new DataOutputStream(pc.getOutputStream()).writeUTF(message);
 		}
 		wait.join(5000);
 		assertTrue(wait.received);
@@ -201,6 +188,13 @@ public class ConnectTest extends AppTest {
 		assertEquals("127.0.0.2", main.gotIP);
 		assertEquals(42, main.transfer.ID);
 		assertFalse(main.cv.hitbtnWait);
+	}
+
+	static void ticks(Transfer transfer, DatagramSocket pc, String... lines) throws Exception {
+		for (String line : lines) {
+			transfer.run();
+			assertEquals(line, receive(pc));
+		}
 	}
 
 	@Test
@@ -220,30 +214,19 @@ public class ConnectTest extends AppTest {
 			main.planeY_r = 2;
 			main.val_draw = 1;
 			main.cnt = 7;
-			transfer.run();
-			assertEquals("7 0 17 27 1 7", receive(pcPort));
+			ticks(transfer, pcPort, "7 0 17 27 1 7");
 			main.planeMode = 1; // the plane's own offsets
-			transfer.run();
-			assertEquals("7 0 18 25 1 8", receive(pcPort));
+			ticks(transfer, pcPort, "7 0 18 25 1 8");
 			main.val_stroke = 0;
 			main.val_eraserSize = 4;
 			main.val_mode = 3;
-			for (int tick = 0; tick < 5; tick++) {
-				transfer.run();
-				assertEquals("7 3 0 4", receive(pcPort));
-			}
-			transfer.run();
-			assertEquals("7 0 18 25 1 9", receive(pcPort));
+			ticks(transfer, pcPort, "7 3 0 4", "7 3 0 4", "7 3 0 4", "7 3 0 4", "7 3 0 4", "7 0 18 25 1 9");
 			main.val_background = 5;
 			main.val_mode = 4;
-			transfer.run();
-			assertEquals("7 4 5", receive(pcPort));
-			transfer.run();
-			assertEquals("7 0 18 25 1 10", receive(pcPort));
+			ticks(transfer, pcPort, "7 4 5", "7 0 18 25 1 10");
 			main.hitmode = 1;
 			main.val_mode = 14;
-			transfer.run();
-			assertEquals("7 14 0", receive(pcPort));
+			ticks(transfer, pcPort, "7 14 0");
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class DrawTest extends AppTest {
 			dialog.findViewById(BUTTONS[i]).performClick();
 			assertFalse(dialog.isShowing());
 			line("3 " + STROKES[i]);
-			assertEquals(IMAGES[i], ConnectTest.image(main.recent_brush));
+			assertEquals(IMAGES[i], image(main.recent_brush));
 		}
 		click("eraser");
 		line("3 0 3");
@@ -84,13 +84,13 @@ public class DrawTest extends AppTest {
 		line("3 0 7");
 		click("fill");
 		line("3 1");
-		assertEquals(R.drawable.stroke_fill2, ConnectTest.image(main.recent_brush));
+		assertEquals(R.drawable.stroke_fill2, image(main.recent_brush));
 		click("erase");
 		line("3 0 7");
-		assertEquals(R.drawable.stroke_erase2, ConnectTest.image(main.recent_brush));
+		assertEquals(R.drawable.stroke_erase2, image(main.recent_brush));
 		click("hand");
 		line("3 10");
-		assertEquals(R.drawable.stroke_hand2, ConnectTest.image(main.recent_brush));
+		assertEquals(R.drawable.stroke_hand2, image(main.recent_brush));
 	}
 
 	static void drag(SeekBar bar, int to) {
@@ -137,12 +137,12 @@ public class DrawTest extends AppTest {
 		line("14 1");
 		await(() -> main.cv.hitbtnWait);
 		gravity(0, 0, 9.8f);
-		assertEquals(R.drawable.bomp, ConnectTest.image(main.bompbtn));
+		assertEquals(R.drawable.bomp, image(main.bompbtn));
 		main.bompbtn.performClick();
 		line("14 0");
 		await(() -> main.cv.hitbtnWait);
 		gravity(0, 0, 9.8f);
-		assertEquals(R.drawable.bompno, ConnectTest.image(main.bompbtn));
+		assertEquals(R.drawable.bompno, image(main.bompbtn));
 	}
 
 	static void pinch(View v, int action, float x0, float x1) {

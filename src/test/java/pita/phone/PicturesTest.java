@@ -14,10 +14,6 @@ import android.widget.ImageButton;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -115,10 +111,10 @@ public class PicturesTest extends AppTest {
 		Dialog recorder = ShadowDialog.getLatestDialog();
 		ImageButton record = (ImageButton) recorder.findViewById(R.id.record);
 		record.performClick();
-		assertEquals(R.drawable.recording, ConnectTest.image(record));
+		assertEquals(R.drawable.recording, image(record));
 		await(() -> at[0] == samples.length);
 		record.performClick();
-		assertEquals(R.drawable.recordin, ConnectTest.image(record));
+		assertEquals(R.drawable.recordin, image(record));
 		line("5 127.0.0.1 0 1");
 
 		File wav = new File(Environment.getExternalStorageDirectory(), "Download/WavRecord.wav");
@@ -143,7 +139,7 @@ public class PicturesTest extends AppTest {
 
 		ImageButton send = (ImageButton) recorder.findViewById(R.id.send);
 		send.performClick();
-		assertEquals(R.drawable.sendsoundy, ConnectTest.image(send));
+		assertEquals(R.drawable.sendsoundy, image(send));
 		line("5 127.0.0.1 1 1");
 		await(() -> pc.lastVoice != null);
 		assertArrayEquals(file, Files.readAllBytes(pc.lastVoice));
@@ -171,16 +167,8 @@ public class PicturesTest extends AppTest {
 	/** The PC's side of one picture transfer on a new Sending. */
 	void take(int mode) throws Exception {
 		Sending sending = new Sending(main.transfer, mode, 8400);
-		for (int tries = 0;; tries++) {
-			try (Socket pc = new Socket(InetAddress.getLoopbackAddress(), 8400)) {
-				OutputStream out = pc.getOutputStream();
-				out.write(new byte[] { 1, 2, 3 });
-				break;
-			} catch (ConnectException e) {
-				if (tries == 100)
-					throw e;
-				Thread.sleep(20);
-			}
+		try (Socket pc = connectTo(8400)) {
+			pc.getOutputStream().write(new byte[] { 1, 2, 3 });
 		}
 		sending.join(5000);
 	}
@@ -191,7 +179,7 @@ public class PicturesTest extends AppTest {
 		main.cv.tar = 2;
 		main.cv.probtnWait = true;
 		main.cv.changeImg();
-		assertEquals(R.drawable.project, ConnectTest.image(main.findViewById(R.id.mp2)));
+		assertEquals(R.drawable.project, image(main.findViewById(R.id.mp2)));
 		assertTrue(main.cv.probtnWait);
 	}
 }
