@@ -41,7 +41,6 @@ public class PcStandIn {
 
 	/** A connected phone. */
 	static class Phone {
-		String ip;
 		int pass;
 		Socket socket;
 		DataOutputStream commands;
@@ -263,7 +262,6 @@ public class PcStandIn {
 	/** Answers the phone's request, then connects to its command port and keeps that. */
 	void answer(String ip, int pass) {
 		Phone phone = new Phone();
-		phone.ip = ip;
 		phone.pass = pass;
 		int id = nextId++;
 		phones.put(id, phone);
