@@ -313,7 +313,7 @@ public class PcStandIn {
 	}
 
 	/** The phone opens its servers when it sends the line: connect once one listens. */
-	static Socket connect(String ip, int port) throws Exception {
+	public static Socket connect(String ip, int port) throws Exception {
 		for (int tries = 1;; tries++) {
 			try {
 				return new Socket(ip, port);

@@ -17,9 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.net.ConnectException;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -120,19 +118,6 @@ public abstract class AppTest {
 			}
 		}
 		fail("waited 10 s");
-	}
-
-	/** Connects to a server of the phone's on this machine once it listens. */
-	static Socket connectTo(int port) throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new Socket(InetAddress.getLoopbackAddress(), port);
-			} catch (ConnectException e) {
-				if (tries == 100)
-					throw e;
-				Thread.sleep(20);
-			}
-		}
 	}
 
 	static void idle() {

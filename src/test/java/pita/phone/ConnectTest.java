@@ -25,6 +25,8 @@ import pita.phone.net.Transfer;
 import pita.phone.thread.Broadcast;
 import pita.phone.thread.WaitServer;
 
+import stubs.PcStandIn;
+
 public class ConnectTest extends AppTest {
 
 	String text(int id) {
@@ -170,7 +172,7 @@ public class ConnectTest extends AppTest {
 		main.randPass = 7;
 		WaitServer wait = new WaitServer(main);
 		wait.start();
-		try (Socket pc = connectTo(8591 - 1 - 7)) {
+		try (Socket pc = PcStandIn.connect("127.0.0.1", 8591 - 1 - 7)) {
 			new DataOutputStream(pc.getOutputStream()).writeUTF(message);
 		}
 		wait.join(5000);

@@ -32,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import pita.phone.net.Sending;
 
+import stubs.PcStandIn;
+
 public class PicturesTest extends AppTest {
 	File pitA = new File(Environment.getExternalStorageDirectory(), "PitA");
 
@@ -167,7 +169,7 @@ public class PicturesTest extends AppTest {
 	/** The PC's side of one picture transfer on a new Sending. */
 	void take(int mode) throws Exception {
 		Sending sending = new Sending(main.transfer, mode, 8400);
-		try (Socket pc = connectTo(8400)) {
+		try (Socket pc = PcStandIn.connect("127.0.0.1", 8400)) {
 			pc.getOutputStream().write(new byte[] { 1, 2, 3 });
 		}
 		sending.join(5000);
