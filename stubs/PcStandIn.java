@@ -233,7 +233,7 @@ public class PcStandIn {
 	}
 
 	void sendProject(String ip, int pass, int n) {
-		BufferedImage project = projects.getOrDefault(n, picture(W, H));
+		BufferedImage project = projects.containsKey(n) ? projects.get(n) : picture(W, H);
 		byte[] picture = png(project);
 		background(() -> send(ip, port - 3001 - pass, n, picture));
 	}
