@@ -64,6 +64,7 @@ public class ChangeView {
 		if (probtnWait) {
 			if (file.getBytes().length == 0) {
 				// no file to show
+				probtnWait = false;
 				return;
 			}
 			Bitmap bmp = BitmapFactory.decodeFile(file);

@@ -453,11 +453,12 @@ public class MainActivity extends ActionBarActivity{
 	    	IPstr = et.getText().toString();
     	}
     	
-    	// If lookup fails, serverAddr keeps its previous value, which may be null.
+    	// If lookup fails, the phone stays on this page.
     	try {
 			serverAddr = InetAddress.getByName(IPstr);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			return;
 		}
     	
     	

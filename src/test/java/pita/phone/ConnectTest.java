@@ -14,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -118,6 +119,8 @@ public class ConnectTest extends AppTest {
 		idle();
 		assertTrue(main.frag_set.isVisible() && main.frag_draw.isHidden());
 		assertFalse(main.transfer.allowed);
+		main.receiver.join(5000);
+		new ServerSocket(main.transfer.port + 1 + main.randPass).close();
 	}
 
 	@Test
@@ -229,6 +232,14 @@ public class ConnectTest extends AppTest {
 			main.hitmode = 1;
 			main.val_mode = 14;
 			ticks(transfer, pcPort, "7 14 0");
+			transfer.special = true;
+			transfer.special_queue.add(4);
+			main.val_mode = 3;
+			ticks(transfer, pcPort, "7 3 0 4", "7 3 0 4", "7 3 0 4", "7 3 0 4", "7 3 0 4");
+			transfer.run(); // takes 4 from the queue
+			ticks(transfer, pcPort, "7 4 5");
+			transfer.run(); // the queue is empty: special ends
+			ticks(transfer, pcPort, "7 0 18 25 1 11");
 		}
 	}
 }

@@ -176,12 +176,14 @@ public class PicturesTest extends AppTest {
 	}
 
 	@Test
-	public void projectWithAnEmptyFileNameIsNotShown() {
+	public void projectWithAnEmptyFileNameIsNotShownAndHoldsNoLaterUpdate() {
 		main.cv.file = "";
 		main.cv.tar = 2;
 		main.cv.probtnWait = true;
 		main.cv.changeImg();
 		assertEquals(R.drawable.project, image(main.findViewById(R.id.mp2)));
-		assertTrue(main.cv.probtnWait);
+		main.cv.serverClose = true;
+		main.cv.changeImg();
+		assertFalse(main.cv.serverClose);
 	}
 }

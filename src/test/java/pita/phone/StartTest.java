@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import pita.phone.thread.SetViewOnce;
 
 public class StartTest extends AppTest {
 	@Test
@@ -19,5 +22,13 @@ public class StartTest extends AppTest {
 		assertSame(main.CATouchListener, shadowOf(main.Color2).getOnTouchListener());
 		assertSame(main.CATouchListener, shadowOf(main.Color3).getOnTouchListener());
 		assertEquals(3, main.mViewPager.getAdapter().getCount());
+	}
+
+	@Test
+	public void viewPagerWaitsForItsLayout() {
+		MainActivity created = Robolectric.buildActivity(MainActivity.class).create().get();
+		created.repeat_clock.cancel();
+		new SetViewOnce(created).setViewPager();
+		assertNull(created.mViewPager);
 	}
 }

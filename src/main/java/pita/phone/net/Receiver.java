@@ -102,8 +102,16 @@ public class Receiver extends Thread {
 				if(main.cv.serverClose){
 					// wait until the close notice has been shown
 				}
-				else
+				else {
+					try {
+						input.close();
+						Socket.close();
+						Server.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					return;
+				}
 			}
 		}
 	}

@@ -62,29 +62,34 @@ public class Transfer extends TimerTask{
 		// A fresh socket per message, closed right after, so no socket is held between ticks.
 		DatagramSocket socket = new DatagramSocket();
 
-		socket.send(packet);
-		socket.close();
+		try {
+			socket.send(packet);
+		} finally {
+			socket.close();
+		}
 	}
 	
 	/**
-	 * The special branch is overwritten at once, so val_mode always ends as 0 here.
+	 * Ends a mode: with special on, val_mode goes to 500 so the queue is read next; else to 0.
 	 */
 	public void wait_response(){
 		if(special)
 			main.val_mode = 500; //for special mode...
-		main.val_mode = 0;//mode = init
+		else
+			main.val_mode = 0;//mode = init
 	}
 	
 	/**
 	 * Holds a mode for several ticks: on the first call cnt goes 0 to 5, then drops by one per
-	 * tick, and when it reaches 1 val_mode is reset to 0. The mode is thus resent on about five
-	 * ticks before returning to 0.
+	 * tick, and when it reaches 1 val_mode is reset to 0 (500 with special on). The mode is thus
+	 * resent on about five ticks before it ends.
 	 */
 	public void wait_response_ex(int next){
 		if(cnt==1){
 			if(special)
 				main.val_mode = 500; //for special mode...
-			main.val_mode = 0;//mode = init
+			else
+				main.val_mode = 0;//mode = init
 		}
 		if(cnt==0){
 			cnt = 5;
@@ -97,6 +102,7 @@ public class Transfer extends TimerTask{
 	public void run() {
 		try {
 			if (allowed) {
+				int mode = main.val_mode;
 				// Modes 0 and 1 both send the position; val_mode_pre keeps which one it was.
 				if (main.val_mode < 2) {
 					main.val_mode_pre = main.val_mode;
@@ -246,9 +252,9 @@ public class Transfer extends TimerTask{
 			    	wait_response();
 				}
 
-				// Mode 500 sends nothing; it takes the next queued mode, or clears special and
-				// returns to mode 0 once the queue is empty.
-				if(main.val_mode == 500){
+				// A tick that starts in mode 500 sends nothing; it takes the next queued mode, or
+				// clears special and returns to mode 0 once the queue is empty.
+				if(mode == 500){
 					if(special_queue.peek()!=null)
 						main.val_mode = special_queue.poll();
 					else{

@@ -91,8 +91,11 @@ public class Broadcast extends Thread  {
 				// Sends to the same port the Transfer uses, so the reply channel matches.
 				DatagramSocket socket = new DatagramSocket();
 
-				socket.send(packet);
-				socket.close();
+				try {
+					socket.send(packet);
+				} finally {
+					socket.close();
+				}
 			}
 			else{
 				// no valid address given: try every host of the local /24 subnet
@@ -102,8 +105,11 @@ public class Broadcast extends Thread  {
 					DatagramPacket packet = new DatagramPacket(IP_message,
 							IP_message.length, tar_server, main.transfer.port);
 					DatagramSocket socket = new DatagramSocket();
-					socket.send(packet);
-					socket.close();
+					try {
+						socket.send(packet);
+					} finally {
+						socket.close();
+					}
 				}
 			}
 		} catch (PortUnreachableException e) {

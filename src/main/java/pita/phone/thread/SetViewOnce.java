@@ -227,6 +227,7 @@ public class SetViewOnce extends Thread {
 		main.viewList.add(v3);
 
 		main.mViewPager = (MyViewPager) main.findViewById(R.id.fridgeItemType);
+		if (main.mViewPager==null) return;
 		main.mViewPager.setAdapter(new MyAdapter(main.viewList));
 		main.mViewPager.setCurrentItem(1);
 
