@@ -214,6 +214,9 @@ public class SetViewOnce extends Thread {
 	}
 
 	public void setViewPager() {
+		main.mViewPager = (MyViewPager) main.findViewById(R.id.fridgeItemType);
+		if (main.mViewPager==null) return;
+
 		main.getLayoutInflater();
 
 		LayoutInflater mInflater = LayoutInflater.from(main);  
@@ -226,8 +229,6 @@ public class SetViewOnce extends Thread {
 		main.viewList.add(v2);
 		main.viewList.add(v3);
 
-		main.mViewPager = (MyViewPager) main.findViewById(R.id.fridgeItemType);
-		if (main.mViewPager==null) return;
 		main.mViewPager.setAdapter(new MyAdapter(main.viewList));
 		main.mViewPager.setCurrentItem(1);
 
