@@ -86,9 +86,9 @@ public class ColorAddOnTouchListener implements View.OnTouchListener{
 		R2 = Color.red(col2);
 		Y2 = Color.green(col2);
 		B2 = Color.blue(col2);
-		double r = (double)(R2*(1-devide)+R1*devide)/255;
-		double y = (double)(Y2*(1-devide)+Y1*devide)/255;
-		double b = (double)(B2*(1-devide)+B1*devide)/255;
+		double r = (R2*(1-devide)+R1*devide)/255;
+		double y = (Y2*(1-devide)+Y1*devide)/255;
+		double b = (B2*(1-devide)+B1*devide)/255;
 		
 		intRYB_t = Color.rgb((int)(r*255),(int)(y*255),(int)(b*255));
 		

@@ -175,10 +175,10 @@ public class MainActivity extends ActionBarActivity{
 			if(Math.abs(event.values[2]) < 0.5){ 
                 
                 if(event.values[0] > 0){
-                	angle[1] = (float) -1.57;
+                	angle[1] = -1.57f;
                 }
                 if(event.values[0] < 0){
-                	angle[1] = (float) 1.57;
+                	angle[1] = 1.57f;
                 }
             }else{
             	// Tilt about the y axis, taken from the gravity direction in the x/z plane and
@@ -238,11 +238,11 @@ public class MainActivity extends ActionBarActivity{
 	            // the sign of both updates so motion stays consistent when the device is turned
 	            // over.
 	            if(reverse){
-	            	angle[0] -= (double)(event.values[0]*dT * Math.cos(angle[1]) + event.values[2] * dT * Math.sin(angle[1]) - Math.abs(event.values[2] * downCrct));
-		            angle[2] += (double)(event.values[0]*dT * (-1) * Math.sin(angle[1]) + event.values[2] * dT * Math.cos(angle[1]) );       
+	            	angle[0] -= (event.values[0]*dT * Math.cos(angle[1]) + event.values[2] * dT * Math.sin(angle[1]) - Math.abs(event.values[2] * downCrct));
+		            angle[2] += (event.values[0]*dT * (-1) * Math.sin(angle[1]) + event.values[2] * dT * Math.cos(angle[1]) );       
 	            }else{
-	            	angle[0] += (double)(event.values[0]*dT * Math.cos(angle[1]) + event.values[2] * dT * Math.sin(angle[1]) - Math.abs(event.values[2] * downCrct));
-		            angle[2] -= (double)(event.values[0]*dT * (-1) * Math.sin(angle[1]) + event.values[2] * dT * Math.cos(angle[1]) );	            	
+	            	angle[0] += (event.values[0]*dT * Math.cos(angle[1]) + event.values[2] * dT * Math.sin(angle[1]) - Math.abs(event.values[2] * downCrct));
+		            angle[2] -= (event.values[0]*dT * (-1) * Math.sin(angle[1]) + event.values[2] * dT * Math.cos(angle[1]) );	            	
 	            }
 	        }
 	        // Only two slots are needed, for screen x and y.

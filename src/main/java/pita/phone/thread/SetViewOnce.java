@@ -152,7 +152,7 @@ public class SetViewOnce extends Thread {
 						float x = event.getX(0) - event.getX(1);
 						float y = event.getY(0) - event.getY(1);
 						float curDis = FloatMath.sqrt(x*x + y*y);
-						main.val_scaleRate = ((float) curDis /  (float) initDis)*main.scaleInit;
+						main.val_scaleRate = (curDis / initDis)*main.scaleInit;
 						main.val_mode = 21;
 					} else {
 						
