@@ -592,8 +592,7 @@ public class MainActivity extends ActionBarActivity{
      * not scaled back.
      */
     public double cutdig(double in){
-    	double temp = in*1000;
-    	return Math.floor(temp);
+    	return Math.floor(in*1000);
     }
 
     void pause(int time){
@@ -1428,9 +1427,7 @@ public class MainActivity extends ActionBarActivity{
     	}
     	@Override
     	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    		View rootView = inflater.inflate(R.layout.wait, container, false);
-
-    		return rootView;
+    		return inflater.inflate(R.layout.wait, container, false);
     	}	
     }
     
@@ -1442,9 +1439,7 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.color_layout, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.color_layout, container, false);
         }
         
     }
@@ -1457,9 +1452,7 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.stroke_layout, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.stroke_layout, container, false);
         }
         
     }
@@ -1472,9 +1465,7 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.bg_layout, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.bg_layout, container, false);
         }
         
     }
@@ -1487,9 +1478,7 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.set_layout, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.set_layout, container, false);
         }  
     }
     
@@ -1501,8 +1490,7 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.draw_layout, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.draw_layout, container, false);
         }
         
     }
@@ -1515,8 +1503,7 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.plane, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.plane, container, false);
         }
         
     }
@@ -1529,8 +1516,7 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.hiden_layout, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.hiden_layout, container, false);
         }
         
     }
@@ -1542,8 +1528,7 @@ public class MainActivity extends ActionBarActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.learning_layout, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.learning_layout, container, false);
         }
     }
 	  

@@ -85,9 +85,8 @@ public class Sending extends Thread {
 			mediaSocket = mediaServer.accept();
 			OutputStream os = mediaSocket.getOutputStream();
 			String File_wav = "WavRecord.wav";
-			File myFile = null;
 			File SDCardpath = Environment.getExternalStorageDirectory();
-			myFile = new File(SDCardpath.getAbsolutePath() + "/"
+			File myFile = new File(SDCardpath.getAbsolutePath() + "/"
 					+ Environment.DIRECTORY_DOWNLOADS + "/" + File_wav);
 			if (myFile.exists()) {
 				byte[] mybytearray = new byte[(int) myFile.length()];
@@ -124,9 +123,8 @@ public class Sending extends Thread {
 			DataInputStream din = new DataInputStream(
 					imageSocket.getInputStream());
 			
-			File myFile = null;
 			File SDCardpath = Environment.getExternalStorageDirectory();
-			myFile = new File(SDCardpath.getAbsolutePath() + "/" 
+			File myFile = new File(SDCardpath.getAbsolutePath() + "/" 
 					+ "PitA" + "/");
 
 			if (myFile.exists() == false) {

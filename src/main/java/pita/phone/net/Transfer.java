@@ -52,7 +52,7 @@ public class Transfer extends TimerTask{
 	 * Only builds the "0 y x val_draw cnt" string; run() sends it after the mode dispatch.
 	 */
 	public void sendPos(int y,int x , int val_draw,int cnt) throws IOException, SocketException{
-		Instruction_Str = new String("0 " + y+" "+ x+" " +val_draw+" "+ cnt);
+		Instruction_Str = "0 " + y+" "+ x+" " +val_draw+" "+ cnt;
 	}
 	
 	public void send_out_message(String Instruction_Str) throws IOException, SocketException{
@@ -121,10 +121,10 @@ public class Transfer extends TimerTask{
 								* main.toint)
 								- (main.planeY), main.val_draw, main.cnt++);
 				} else if (main.val_mode == 2) {
-					Instruction_Str = new String("2 " + main.val_color);
+					Instruction_Str = "2 " + main.val_color;
 					wait_response_ex(2);
 				} else if (main.val_mode == 3) {
-					Instruction_Str = new String("3 " + main.val_stroke);
+					Instruction_Str = "3 " + main.val_stroke;
 					if (main.val_stroke == 0) {
 						Instruction_Str = Instruction_Str
 								+ " "
@@ -132,26 +132,26 @@ public class Transfer extends TimerTask{
 					}
 					wait_response_ex(3);
 				} else if (main.val_mode == 4) {
-					Instruction_Str = new String("4 " + main.val_background);
+					Instruction_Str = "4 " + main.val_background;
 					wait_response();
 				} else if (main.val_mode == 6) {
-					Instruction_Str = new String("6 ");
+					Instruction_Str = "6 ";
 					wait_response();
 				} else if (main.val_mode == 7) {
-					Instruction_Str = new String("7 ");
+					Instruction_Str = "7 ";
 					wait_response();
 				} else if (main.val_mode == 8) {
-					Instruction_Str = new String("8 ");
+					Instruction_Str = "8 ";
 					wait_response(); 
 				} else if (main.val_mode == 9) {
-					Instruction_Str = new String("9 ");
+					Instruction_Str = "9 ";
 					wait_response_ex(9);
 				} else if (main.val_mode == 10) {
-					Instruction_Str = new String("10 ");
+					Instruction_Str = "10 ";
 					wait_response();
 				} else if (main.val_mode == 5) {
-					Instruction_Str = new String("5 " + getMyIp() + " "
-							+ main.isApply + " " + main.voiceChange);
+					Instruction_Str = "5 " + getMyIp() + " "
+							+ main.isApply + " " + main.voiceChange;
 					// A new Sending is made only when both flags are 1; voiceChange is cleared so
 					// the next tick with mode 5 does not rebuild it.
 					if(main.voiceChange ==1 && main.isApply==1 ){
@@ -170,8 +170,8 @@ public class Transfer extends TimerTask{
 						
 					wait_response();
 				} else if (main.val_mode == 11) {
-					Instruction_Str = new String("11 " + getMyIp() + " "
-							+ main.val_pro);
+					Instruction_Str = "11 " + getMyIp() + " "
+							+ main.val_pro;
 					if(sending3!=null)
 						if(sending3.occupied){
 							if (sending3.imageSocket != null)
@@ -184,7 +184,7 @@ public class Transfer extends TimerTask{
 					sending3 = new Sending(this, 2,port - 3001 - main.randPass);
 					wait_response();
 				} else if (main.val_mode == 12) {
-					Instruction_Str = new String("12 " + getMyIp());
+					Instruction_Str = "12 " + getMyIp();
 					
 					if(sending1!=null)
 						if(sending1.occupied){
@@ -206,11 +206,11 @@ public class Transfer extends TimerTask{
 					sending2 = new Sending(this, 1,port - 2001 - main.randPass);				
 					wait_response();
 				} else if (main.val_mode == 17) {
-					Instruction_Str = new String("17 " + main.val_pro);
+					Instruction_Str = "17 " + main.val_pro;
 					wait_response();
 				} else if (main.val_mode == 18) {
-					Instruction_Str = new String("18 " + getMyIp() + " "
-							+ main.val_pro);					
+					Instruction_Str = "18 " + getMyIp() + " "
+							+ main.val_pro;					
 					if(sending3!=null)
 						if(sending3.occupied){
 							if (sending3.imageSocket != null)
@@ -221,34 +221,34 @@ public class Transfer extends TimerTask{
 					sending3 = new Sending(this, 2,port - 3001 - main.randPass);
 					wait_response();
 				} else if (main.val_mode == 13) {
-					Instruction_Str = new String("13 " + main.val_tmp);
+					Instruction_Str = "13 " + main.val_tmp;
 					wait_response();
 				} 
 				else if (main.val_mode == 14) {
 			    	// Sends the toggled hitmode: 0 becomes 1, 1 becomes 0.
-			    	Instruction_Str = new String("14 " + (main.hitmode+1)%2);
+			    	Instruction_Str = "14 " + (main.hitmode+1)%2;
 			    	wait_response();
 				} 
 				else if (main.val_mode == 15) {
 					// planeType picks whether W or H is sent first, so the receiver gets the sizes
 					// in the orientation in use.
 					if(main.planeType ==0)
-				    	Instruction_Str = new String("15 " + (int)(main.currX *main.toint)  + " "+ (int)(main.currY*main.toint) + " " + (int)(main.W/main.planeFix)+ " " + (int)(main.H/main.planeFix));
+				    	Instruction_Str = "15 " + (int)(main.currX *main.toint)  + " "+ (int)(main.currY*main.toint) + " " + (int)(main.W/main.planeFix)+ " " + (int)(main.H/main.planeFix);
 					else{
-				    	Instruction_Str = new String("15 " + (int)(main.currX *main.toint)  + " "+ (int)(main.currY*main.toint) + " " + (int)(main.H/main.planeFix)+ " " + (int)(main.W/main.planeFix));
+				    	Instruction_Str = "15 " + (int)(main.currX *main.toint)  + " "+ (int)(main.currY*main.toint) + " " + (int)(main.H/main.planeFix)+ " " + (int)(main.W/main.planeFix);
 					}
 			    	wait_response_ex(15);
 				}
 				else if (main.val_mode == 16) {
-			    	Instruction_Str = new String("16 ");
+			    	Instruction_Str = "16 ";
 			    	wait_response_ex(16);
 				}
 				else if (main.val_mode == 20) {
-			    	Instruction_Str = new String("20 ");
+			    	Instruction_Str = "20 ";
 			    	wait_response_ex(20);
 				}
 				else if (main.val_mode == 21) {
-			    	Instruction_Str = new String("21 " + main.val_scaleRate );
+			    	Instruction_Str = "21 " + main.val_scaleRate ;
 			    	wait_response();
 				}
 
@@ -294,10 +294,9 @@ public class Transfer extends TimerTask{
 
 		// getIpAddress holds the first octet in the low byte, so it is read from the low end, e.g.
 		// 0x0100A8C0 gives 192.168.0.1.
-		String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff),
+		return String.format("%d.%d.%d.%d", (ipAddress & 0xff),
 				(ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff),
 				(ipAddress >> 24 & 0xff));
-		return ip;
 	}
 
 }

@@ -34,10 +34,9 @@ public class Broadcast extends Thread  {
 		WifiInfo wifiInfo = wifi_service.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
 
-		String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff),
+		return String.format("%d.%d.%d.%d", (ipAddress & 0xff),
 				(ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff),
 				(ipAddress >> 24 & 0xff));
-		return ip;
 	}
 
 	/**
@@ -49,9 +48,8 @@ public class Broadcast extends Thread  {
 		WifiInfo wifiInfo = wifi_service.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
 
-		String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff),
+		return String.format("%d.%d.%d.%d", (ipAddress & 0xff),
 				(ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), num);
-		return ip;
 	}
 	
 	private void brocastIP(String IP_str) throws UnknownHostException{

@@ -217,8 +217,6 @@ public class SetViewOnce extends Thread {
 		main.mViewPager = (MyViewPager) main.findViewById(R.id.fridgeItemType);
 		if (main.mViewPager==null) return;
 
-		main.getLayoutInflater();
-
 		LayoutInflater mInflater = LayoutInflater.from(main);  
 		View v1 = mInflater.inflate(R.layout.stroke_layout, null);  
 		View v2 = mInflater.inflate(R.layout.color_layout, null);  
