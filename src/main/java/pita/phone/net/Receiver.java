@@ -18,8 +18,8 @@ import pita.phone.MainActivity;
  */
 public class Receiver extends Thread {
 	DataInputStream input;
-	ServerSocket Server;
-	Socket Socket;
+	ServerSocket server;
+	Socket socket;
 	boolean fine;
 	MainActivity main;
 	int host = 0;
@@ -36,16 +36,16 @@ public class Receiver extends Thread {
 				if (input != null) {
 					input.close();
 				}
-				if (Socket != null) {
-					Socket.close();
+				if (socket != null) {
+					socket.close();
 				}
-				if (Server != null) {
-					Server.close();
+				if (server != null) {
+					server.close();
 				}
-				Server = new ServerSocket(main.transfer.port + 1
+				server = new ServerSocket(main.transfer.port + 1
 						+ main.randPass);
-				Socket = Server.accept();
-				input = new DataInputStream(Socket.getInputStream());
+				socket = server.accept();
+				input = new DataInputStream(socket.getInputStream());
 				fine = true;
 			} catch (IOException e) {
 				fine = false;
@@ -105,8 +105,8 @@ public class Receiver extends Thread {
 				else {
 					try {
 						input.close();
-						Socket.close();
-						Server.close();
+						socket.close();
+						server.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
