@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity{
 	    cv = new ChangeView(this);
 	    voiceGadget = new Voice();
 	    ARW = new AudioRecordWav();
-	    ARW.initAudioRecoder();
+	    ARW.initAudioRecorder();
     }
     
     /**

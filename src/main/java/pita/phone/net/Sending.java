@@ -21,7 +21,7 @@ public class Sending extends Thread {
 	Transfer transfer;
 	Socket mediaSocket, imageSocket;
 	ServerSocket mediaServer, imageServer;
-	int TPCmode_media = 0, TPCmode_image = 0, fileMode = 0;
+	int TCPmode_media = 0, TCPmode_image = 0, fileMode = 0;
 	boolean occupied = true;
 	int port;
 
@@ -34,7 +34,7 @@ public class Sending extends Thread {
 	public Sending(Transfer trans, int port) {
 		main = trans.main;
 		transfer = trans;
-		TPCmode_media = 1;
+		TCPmode_media = 1;
 		this.port = port;
 		occupied = true;
 		this.start();
@@ -43,7 +43,7 @@ public class Sending extends Thread {
 	public Sending(Transfer trans, int mode, int port) {
 		main = trans.main;
 		transfer = trans;
-		TPCmode_image = 1;
+		TCPmode_image = 1;
 		fileMode = mode;
 		this.port = port;
 		occupied = true;
@@ -51,14 +51,14 @@ public class Sending extends Thread {
 	}
 
 	public void connect(Transfer trans, int port) {
-		TPCmode_media = 1;
+		TCPmode_media = 1;
 		this.port = port;
 		occupied = true;
 		this.start();
 	}
 
 	public void connect(Transfer trans, int mode, int port) {
-		TPCmode_image = 1;
+		TCPmode_image = 1;
 		fileMode = mode;
 		this.port = port;
 		occupied = true;
@@ -66,11 +66,11 @@ public class Sending extends Thread {
 	}
 
 	public void run() {
-		if (TPCmode_media == 1) {
-			TPCmode_media = 0;
+		if (TCPmode_media == 1) {
+			TCPmode_media = 0;
 			transferMedia();
-		} else if (TPCmode_image == 1) {
-			TPCmode_image = 0;
+		} else if (TCPmode_image == 1) {
+			TCPmode_image = 0;
 			transferImage(fileMode);
 		}
 	}

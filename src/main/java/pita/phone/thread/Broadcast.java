@@ -52,7 +52,7 @@ public class Broadcast extends Thread  {
 				(ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), num);
 	}
 	
-	private void brocastIP(String IP_str) throws UnknownHostException{
+	private void broadcastIP(String IP_str) throws UnknownHostException{
 
 		byte[] IP_message = IP_str.getBytes();
 		
@@ -126,7 +126,7 @@ public class Broadcast extends Thread  {
 	
 	public void run() {
 		try {
-			this.brocastIP("PITA_IP_REQUEST " + getMyIp() + " " + main.randPass);
+			this.broadcastIP("PITA_IP_REQUEST " + getMyIp() + " " + main.randPass);
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

@@ -14,7 +14,7 @@ public class WaitServer extends Thread{
 	ServerSocket PhoneGot;
 	Socket connection_with_PC;
 	DataInputStream phone_wait_response;
-	InetAddress brocastIP;
+	InetAddress broadcastIP;
 	byte[] buffer = new byte[SIZE];
 	byte[] IP_message;
 	public boolean received = false;

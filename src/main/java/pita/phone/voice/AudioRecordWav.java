@@ -26,7 +26,7 @@ public class AudioRecordWav {
 				+ Environment.DIRECTORY_DOWNLOADS + "/WavRecord.wav");
 	}
 
-	public void initAudioRecoder() {
+	public void initAudioRecorder() {
 		bufferSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE,
