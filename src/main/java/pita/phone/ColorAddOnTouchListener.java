@@ -73,10 +73,10 @@ public class ColorAddOnTouchListener implements View.OnTouchListener{
 	
 	/* 依按壓時間比例混合兩個 RYB 顏色，再轉成 RGB */
 	public int mixColors(int col1, int col2, int percent) {
-		double devide = percent/100.;
+		double ratio = percent/100.;
 
 		if(percent == 5566)
-			devide = 0.03;
+			ratio = 0.03;
 		
 		double returnarray_t[] = new double[3];
 		int R1,Y1,B1,R2,Y2,B2;
@@ -86,9 +86,9 @@ public class ColorAddOnTouchListener implements View.OnTouchListener{
 		R2 = Color.red(col2);
 		Y2 = Color.green(col2);
 		B2 = Color.blue(col2);
-		double r = (R2*(1-devide)+R1*devide)/255;
-		double y = (Y2*(1-devide)+Y1*devide)/255;
-		double b = (B2*(1-devide)+B1*devide)/255;
+		double r = (R2*(1-ratio)+R1*ratio)/255;
+		double y = (Y2*(1-ratio)+Y1*ratio)/255;
+		double b = (B2*(1-ratio)+B1*ratio)/255;
 		
 		intRYB_t = Color.rgb((int)(r*255),(int)(y*255),(int)(b*255));
 		

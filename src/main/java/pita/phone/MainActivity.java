@@ -117,7 +117,7 @@ public class MainActivity extends ActionBarActivity{
     public int val_down = 0;
     public int val_draw = 0;
     
-    public int val_tmp = 0;
+    public int val_template = 0;
     public int cur_view = 0;
     public int val_pro = 0 ;
 
@@ -156,8 +156,8 @@ public class MainActivity extends ActionBarActivity{
 	public WifiManager manager;
 
     /**
-     * Listens to the gravity sensor (registered in regis) and sets angle[1] and reverse from the
-     * gravity direction. The gyroscope listener relies on both values.
+     * Listens to the gravity sensor (registered in registerSensors) and sets angle[1] and reverse
+     * from the gravity direction. The gyroscope listener relies on both values.
      */
     private SensorEventListener accelerometerListener = new SensorEventListener() {
 		
@@ -366,7 +366,7 @@ public class MainActivity extends ActionBarActivity{
     
     @Override
     protected void onResume() {
-    	regis();
+    	registerSensors();
     	initialize();
     	super.onResume();
     }
@@ -376,7 +376,7 @@ public class MainActivity extends ActionBarActivity{
      * always terminates the app.
      */
     public void onPause(){
-    	unregis();
+    	unregisterSensors();
     	super.onPause();
     	onStop();
     }
@@ -603,7 +603,7 @@ public class MainActivity extends ActionBarActivity{
      * The gravity listener is registered before the gyroscope so that angle[1] is available. Both
      * use game-rate delivery.
      */
-    public void regis(){
+    public void registerSensors(){
     	aSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE); 
     	Sensor aSensor = aSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY); 
     	aSensorManager.registerListener(accelerometerListener, aSensor, SensorManager.SENSOR_DELAY_GAME);
@@ -613,7 +613,7 @@ public class MainActivity extends ActionBarActivity{
     	gSensorManager.registerListener(gyroscopeListener, gSensor, SensorManager.SENSOR_DELAY_GAME);
     }
     
-    public void unregis(){
+    public void unregisterSensors(){
     	if(aSensorManager != null)
     		aSensorManager.unregisterListener(accelerometerListener);
     	if(gSensorManager != null)
@@ -656,31 +656,31 @@ public class MainActivity extends ActionBarActivity{
 		}
 	
 	public void presspp0(View view){
-		val_tmp = 0;
+		val_template = 0;
 		val_mode = 13;
 	}
 	public void presspp1(View view){
-		val_tmp = 1;
+		val_template = 1;
 		val_mode = 13;
 	}
 	public void presspp2(View view){
-		val_tmp = 2;
+		val_template = 2;
 		val_mode = 13;
 	}
 	public void presspp3(View view){
-		val_tmp = 3;
+		val_template = 3;
 		val_mode = 13;
 	}
 	public void presspp4(View view){
-		val_tmp = 4;
+		val_template = 4;
 		val_mode = 13;
 	}
 	public void presspp5(View view){
-		val_tmp = 5;
+		val_template = 5;
 		val_mode = 13;
 	}
 	public void presspp6(View view){
-		val_tmp = 6;
+		val_template = 6;
 		val_mode = 13;
 	}
 	

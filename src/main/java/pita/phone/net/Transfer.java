@@ -37,8 +37,8 @@ public class Transfer extends TimerTask{
 	boolean occupied = false;
 	boolean netOccupied = false;
     int cnt = 0;
-	public Transfer(MainActivity transfering_class){
-		this.main= transfering_class ;
+	public Transfer(MainActivity main){
+		this.main= main ;
 		// Random ID in 0..99 so the receiver can tell senders apart; two phones can still draw the
 		// same value.
 		this.ID = (int)(Math.random() * 100);
@@ -221,7 +221,7 @@ public class Transfer extends TimerTask{
 					sending3 = new Sending(this, 2,port - 3001 - main.randPass);
 					wait_response();
 				} else if (main.val_mode == 13) {
-					Instruction_Str = "13 " + main.val_tmp;
+					Instruction_Str = "13 " + main.val_template;
 					wait_response();
 				} 
 				else if (main.val_mode == 14) {
