@@ -712,13 +712,13 @@ public class MainActivity extends ActionBarActivity{
 		val_pro = 0;
 		val_mode = 18;
 			
-		final Dialog dialog_brush = new Dialog(context);
-		dialog_brush.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    dialog_brush.setContentView(R.layout.dialog_myproject);
-	    Window dialogWindow = dialog_brush.getWindow();
+		final Dialog dialog_project = new Dialog(context);
+		dialog_project.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    dialog_project.setContentView(R.layout.dialog_myproject);
+	    Window dialogWindow = dialog_project.getWindow();
 	    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-	    dialog_brush.onWindowAttributesChanged(lp);
-	    dialog_brush.show();
+	    dialog_project.onWindowAttributesChanged(lp);
+	    dialog_project.show();
 	    // Load sets mode 17 and save sets mode 11 for the project slot held in val_pro.
 	    class MyOnClickListener implements View.OnClickListener {
 		    @Override
@@ -727,21 +727,21 @@ public class MainActivity extends ActionBarActivity{
 		        
 		        case R.id.myp_load_img_1:
 		            val_mode = 17;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        case R.id.myp_save_img_2:
 		            val_mode = 11;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        }
 		        
 		    }
 	    }	
 	    MyOnClickListener myOnClickListener = new MyOnClickListener();
-	    ImageButton stk0 = (ImageButton) dialog_brush.findViewById(R.id.myp_load_img_1);
-	    stk0.setOnClickListener(myOnClickListener);
-	    ImageButton stk1 = (ImageButton) dialog_brush.findViewById(R.id.myp_save_img_2);
-	    stk1.setOnClickListener(myOnClickListener);
+	    ImageButton load = (ImageButton) dialog_project.findViewById(R.id.myp_load_img_1);
+	    load.setOnClickListener(myOnClickListener);
+	    ImageButton save = (ImageButton) dialog_project.findViewById(R.id.myp_save_img_2);
+	    save.setOnClickListener(myOnClickListener);
 
 	}
 
@@ -749,14 +749,14 @@ public class MainActivity extends ActionBarActivity{
 		val_pro = 1;
 		val_mode = 18;
 			
-		final Dialog dialog_brush = new Dialog(context);
-		dialog_brush.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    dialog_brush.setContentView(R.layout.dialog_myproject);
-	    Window dialogWindow = dialog_brush.getWindow();
+		final Dialog dialog_project = new Dialog(context);
+		dialog_project.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    dialog_project.setContentView(R.layout.dialog_myproject);
+	    Window dialogWindow = dialog_project.getWindow();
 	    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 
-	    dialog_brush.onWindowAttributesChanged(lp);
-	    dialog_brush.show();
+	    dialog_project.onWindowAttributesChanged(lp);
+	    dialog_project.show();
 	    class MyOnClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
@@ -764,21 +764,21 @@ public class MainActivity extends ActionBarActivity{
 		        
 		        case R.id.myp_load_img_1:
 		            val_mode = 17;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        case R.id.myp_save_img_2:
 		            val_mode = 11;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        }
 		        
 		    }
 	    }	
 	    MyOnClickListener myOnClickListener = new MyOnClickListener();
-	    ImageButton stk0 = (ImageButton) dialog_brush.findViewById(R.id.myp_load_img_1);
-	    stk0.setOnClickListener(myOnClickListener);
-	    ImageButton stk1 = (ImageButton) dialog_brush.findViewById(R.id.myp_save_img_2);
-	    stk1.setOnClickListener(myOnClickListener);
+	    ImageButton load = (ImageButton) dialog_project.findViewById(R.id.myp_load_img_1);
+	    load.setOnClickListener(myOnClickListener);
+	    ImageButton save = (ImageButton) dialog_project.findViewById(R.id.myp_save_img_2);
+	    save.setOnClickListener(myOnClickListener);
 	    
 	}
 	
@@ -786,13 +786,13 @@ public class MainActivity extends ActionBarActivity{
 		val_pro = 2;
 		val_mode = 18;
 			
-		final Dialog dialog_brush = new Dialog(context);
-		dialog_brush.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    dialog_brush.setContentView(R.layout.dialog_myproject);
-	    Window dialogWindow = dialog_brush.getWindow();
+		final Dialog dialog_project = new Dialog(context);
+		dialog_project.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    dialog_project.setContentView(R.layout.dialog_myproject);
+	    Window dialogWindow = dialog_project.getWindow();
 	    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-	    dialog_brush.onWindowAttributesChanged(lp);
-	    dialog_brush.show();
+	    dialog_project.onWindowAttributesChanged(lp);
+	    dialog_project.show();
 	    class MyOnClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
@@ -800,35 +800,35 @@ public class MainActivity extends ActionBarActivity{
 		        
 		        case R.id.myp_load_img_1:
 		            val_mode = 17;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        case R.id.myp_save_img_2:
 		            val_mode = 11;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        }
 		        
 		    }
 	    }	
 	    MyOnClickListener myOnClickListener = new MyOnClickListener();
-	    ImageButton stk0 = (ImageButton) dialog_brush.findViewById(R.id.myp_load_img_1);
-	    stk0.setOnClickListener(myOnClickListener);
-	    ImageButton stk1 = (ImageButton) dialog_brush.findViewById(R.id.myp_save_img_2);
-	    stk1.setOnClickListener(myOnClickListener);
+	    ImageButton load = (ImageButton) dialog_project.findViewById(R.id.myp_load_img_1);
+	    load.setOnClickListener(myOnClickListener);
+	    ImageButton save = (ImageButton) dialog_project.findViewById(R.id.myp_save_img_2);
+	    save.setOnClickListener(myOnClickListener);
 	}
 	
 	public void pressmp3(View view){
 		val_pro = 3;
 		val_mode = 18;
 			
-		final Dialog dialog_brush = new Dialog(context);
-		dialog_brush.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    dialog_brush.setContentView(R.layout.dialog_myproject);
-	    Window dialogWindow = dialog_brush.getWindow();
+		final Dialog dialog_project = new Dialog(context);
+		dialog_project.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    dialog_project.setContentView(R.layout.dialog_myproject);
+	    Window dialogWindow = dialog_project.getWindow();
 	    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 	 
-	    dialog_brush.onWindowAttributesChanged(lp);
-	    dialog_brush.show();
+	    dialog_project.onWindowAttributesChanged(lp);
+	    dialog_project.show();
 	    class MyOnClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
@@ -836,34 +836,34 @@ public class MainActivity extends ActionBarActivity{
 		        
 		        case R.id.myp_load_img_1:
 		            val_mode = 17;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        case R.id.myp_save_img_2:
 		            val_mode = 11;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        }
 		        
 		    }
 	    }	
 	    MyOnClickListener myOnClickListener = new MyOnClickListener();
-	    ImageButton stk0 = (ImageButton) dialog_brush.findViewById(R.id.myp_load_img_1);
-	    stk0.setOnClickListener(myOnClickListener);
-	    ImageButton stk1 = (ImageButton) dialog_brush.findViewById(R.id.myp_save_img_2);
-	    stk1.setOnClickListener(myOnClickListener);
+	    ImageButton load = (ImageButton) dialog_project.findViewById(R.id.myp_load_img_1);
+	    load.setOnClickListener(myOnClickListener);
+	    ImageButton save = (ImageButton) dialog_project.findViewById(R.id.myp_save_img_2);
+	    save.setOnClickListener(myOnClickListener);
 	}
 	
 	public void pressmp4(View view){
 		val_pro = 4;
 		val_mode = 18;
 			
-		final Dialog dialog_brush = new Dialog(context);
-		dialog_brush.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    dialog_brush.setContentView(R.layout.dialog_myproject);
-	    Window dialogWindow = dialog_brush.getWindow();
+		final Dialog dialog_project = new Dialog(context);
+		dialog_project.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    dialog_project.setContentView(R.layout.dialog_myproject);
+	    Window dialogWindow = dialog_project.getWindow();
 	    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-	    dialog_brush.onWindowAttributesChanged(lp);
-	    dialog_brush.show();
+	    dialog_project.onWindowAttributesChanged(lp);
+	    dialog_project.show();
 	    class MyOnClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
@@ -871,34 +871,34 @@ public class MainActivity extends ActionBarActivity{
 		        
 		        case R.id.myp_load_img_1:
 		            val_mode = 17;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        case R.id.myp_save_img_2:
 		            val_mode = 11;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        }
 		        
 		    }
 	    }	
 	    MyOnClickListener myOnClickListener = new MyOnClickListener();
-	    ImageButton stk0 = (ImageButton) dialog_brush.findViewById(R.id.myp_load_img_1);
-	    stk0.setOnClickListener(myOnClickListener);
-	    ImageButton stk1 = (ImageButton) dialog_brush.findViewById(R.id.myp_save_img_2);
-	    stk1.setOnClickListener(myOnClickListener);
+	    ImageButton load = (ImageButton) dialog_project.findViewById(R.id.myp_load_img_1);
+	    load.setOnClickListener(myOnClickListener);
+	    ImageButton save = (ImageButton) dialog_project.findViewById(R.id.myp_save_img_2);
+	    save.setOnClickListener(myOnClickListener);
 	}
 	
 	public void pressmp5(View view){
 		val_pro = 5;
 		val_mode = 18;
 			
-		final Dialog dialog_brush = new Dialog(context);
-		dialog_brush.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    dialog_brush.setContentView(R.layout.dialog_myproject);
-	    Window dialogWindow = dialog_brush.getWindow();
+		final Dialog dialog_project = new Dialog(context);
+		dialog_project.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    dialog_project.setContentView(R.layout.dialog_myproject);
+	    Window dialogWindow = dialog_project.getWindow();
 	    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-	    dialog_brush.onWindowAttributesChanged(lp);
-	    dialog_brush.show();
+	    dialog_project.onWindowAttributesChanged(lp);
+	    dialog_project.show();
 	    class MyOnClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
@@ -906,21 +906,21 @@ public class MainActivity extends ActionBarActivity{
 		        
 		        case R.id.myp_load_img_1:
 		            val_mode = 17;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        case R.id.myp_save_img_2:
 		            val_mode = 11;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        }
 		        
 		    }
 	    }	
 	    MyOnClickListener myOnClickListener = new MyOnClickListener();
-	    ImageButton stk0 = (ImageButton) dialog_brush.findViewById(R.id.myp_load_img_1);
-	    stk0.setOnClickListener(myOnClickListener);
-	    ImageButton stk1 = (ImageButton) dialog_brush.findViewById(R.id.myp_save_img_2);
-	    stk1.setOnClickListener(myOnClickListener);
+	    ImageButton load = (ImageButton) dialog_project.findViewById(R.id.myp_load_img_1);
+	    load.setOnClickListener(myOnClickListener);
+	    ImageButton save = (ImageButton) dialog_project.findViewById(R.id.myp_save_img_2);
+	    save.setOnClickListener(myOnClickListener);
 	    
 	}
 	
@@ -928,13 +928,13 @@ public class MainActivity extends ActionBarActivity{
 		val_pro = 6;
 		val_mode = 18;
 			
-		final Dialog dialog_brush = new Dialog(context);
-		dialog_brush.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    dialog_brush.setContentView(R.layout.dialog_myproject);
-	    Window dialogWindow = dialog_brush.getWindow();
+		final Dialog dialog_project = new Dialog(context);
+		dialog_project.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    dialog_project.setContentView(R.layout.dialog_myproject);
+	    Window dialogWindow = dialog_project.getWindow();
 	    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-	    dialog_brush.onWindowAttributesChanged(lp);
-	    dialog_brush.show();
+	    dialog_project.onWindowAttributesChanged(lp);
+	    dialog_project.show();
 	    class MyOnClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
@@ -942,21 +942,21 @@ public class MainActivity extends ActionBarActivity{
 		        
 		        case R.id.myp_load_img_1:
 		            val_mode = 17;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        case R.id.myp_save_img_2:
 		            val_mode = 11;
-		            dialog_brush.dismiss();
+		            dialog_project.dismiss();
 		            break;
 		        }
 		        
 		    }
 	    }	
 	    MyOnClickListener myOnClickListener = new MyOnClickListener();
-	    ImageButton stk0 = (ImageButton) dialog_brush.findViewById(R.id.myp_load_img_1);
-	    stk0.setOnClickListener(myOnClickListener);
-	    ImageButton stk1 = (ImageButton) dialog_brush.findViewById(R.id.myp_save_img_2);
-	    stk1.setOnClickListener(myOnClickListener);
+	    ImageButton load = (ImageButton) dialog_project.findViewById(R.id.myp_load_img_1);
+	    load.setOnClickListener(myOnClickListener);
+	    ImageButton save = (ImageButton) dialog_project.findViewById(R.id.myp_save_img_2);
+	    save.setOnClickListener(myOnClickListener);
 	}
 	
 	public void presstrk3(View view){
