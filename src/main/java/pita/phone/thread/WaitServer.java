@@ -39,9 +39,9 @@ public class WaitServer extends Thread{
 	}
 	public void bye() {
 		try{
-			if(!(phone_wait_response==null)) phone_wait_response.close();
-			if(!(connection_with_PC == null)) connection_with_PC.close();
-			if(!(PhoneGot==null)) PhoneGot.close();
+			if(phone_wait_response != null) phone_wait_response.close();
+			if(connection_with_PC != null) connection_with_PC.close();
+			if(PhoneGot != null) PhoneGot.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
