@@ -81,16 +81,12 @@ public class Transfer extends TimerTask{
 	
 	/**
 	 * Holds a mode for several ticks: on the first call cnt goes 0 to 5, then drops by one per
-	 * tick, and when it reaches 1 val_mode is reset to 0 (500 with special on). The mode is thus
+	 * tick, and when it reaches 1 the mode ends through wait_response. The mode is thus
 	 * resent on about five ticks before it ends.
 	 */
 	public void wait_response_ex(int next){
-		if(cnt==1){
-			if(special)
-				main.val_mode = 500; //for special mode...
-			else
-				main.val_mode = 0;//mode = init
-		}
+		if(cnt==1)
+			wait_response();
 		if(cnt==0){
 			cnt = 5;
 			main.val_mode = next;			
